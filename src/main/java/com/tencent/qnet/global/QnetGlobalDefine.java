@@ -1,0 +1,8 @@
+package com.tencent.qnet.global;
+
+public class QnetGlobalDefine {
+
+	public enum QnetMessageType {
+		MS_NET_PROPOSAL_LOADED
+	}
+}
