@@ -88,7 +88,7 @@ public class ProposalManagerTest {
 	}
 
 	@Test
-	public void startShowsTheCacheThenTheDownloadMergedNewestFirst() throws Exception {
+	public void startShowsTheCacheMergedWithTheDownloadNewestFirst() throws Exception {
 		cache.writeProposalParamsToCache(Arrays.asList(profile("a", "Old A", 1000, false), profile("c", "C", 500, false)));
 		PersonalNetProposal.AddProposalToServer("u", profile("a", "A", 2000, true));
 		PersonalNetProposal.AddProposalToServer("u", profile("b", "B", 3000, false));
