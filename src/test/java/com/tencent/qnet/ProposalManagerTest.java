@@ -127,6 +127,8 @@ public class ProposalManagerTest {
 		ProposalManager manager = ProposalManager.GetInstance();
 		manager.SetProposalUser("u");
 		manager.LoadLocalProposal();
+		manager.DownLoadMyProposals();
+		await(() -> manager.isbDownLoadProposalComplete() && !manager.isbDownLoadingProposal());
 		PersonalNetProposal.AddProposalToServer("u", profile("a", "Server", 2000, false));
 		PersonalNetProposal.AddProposalToServer("u", profile("b", "Server", 1000, false));
 		PersonalNetProposal.AddProposalToServer("u", profile("c", "Server", 3000, false));
@@ -139,6 +141,7 @@ public class ProposalManagerTest {
 		server.stop();
 		manager.DownLoadMyProposals();
 		Thread.sleep(200);
+		assertFalse(manager.isbDownLoadingProposal());
 		assertEquals(3, manager.GetProposal().size());
 	}
 

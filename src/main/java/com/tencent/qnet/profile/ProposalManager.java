@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ProposalManager {
 
@@ -72,11 +72,14 @@ public class ProposalManager {
 					Map<String, NetProfile> remotePSMap = PersonalNetProposal.QueryRemoteProposal(proposalUser);
 					if ((remotePSMap == null) || (remotePSMap.size() == 0)) {
 						Log.e(GlobalSettings.LOG_TAG, "Failed To Get Proposal From Remote Or Remote Has No Proposal");
+						// A server that answered with no profiles still completes the download
+						bDownLoadProposalComplete |= (remotePSMap != null);
+						bDownLoadingProposal = false;
 					} else {
 						// 下载数据
 						if (null == myProposalMap) {
-							myProposalMap = new HashMap<String, NetProfile>();
-							myProposalMap = remotePSMap;
+							myProposalMap = new ConcurrentHashMap<String, NetProfile>();
+							myProposalMap.putAll(remotePSMap);
 						} else {
 							Iterator<Entry<String, NetProfile>> iter = remotePSMap
 									.entrySet().iterator();
@@ -187,7 +190,7 @@ public class ProposalManager {
 
 	public void LoadLocalProposal() {
 		if (null == myProposalMap) {
-			myProposalMap = new HashMap<String, NetProfile>();
+			myProposalMap = new ConcurrentHashMap<String, NetProfile>();
 		}
 
 		// 从缓存读取, 保留较新的版本
@@ -210,7 +213,7 @@ public class ProposalManager {
 	public List GetProposal() {
 		List profileList = new ArrayList();
         if (null == myProposalMap) {
-        	myProposalMap = new HashMap<String, NetProfile>();
+        	myProposalMap = new ConcurrentHashMap<String, NetProfile>();
         }
 		
 		if (myProposalMap != null) {
