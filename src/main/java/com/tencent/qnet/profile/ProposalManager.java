@@ -84,8 +84,7 @@ public class ProposalManager {
 							Iterator<Entry<String, NetProfile>> iter = remotePSMap
 									.entrySet().iterator();
 							while (iter.hasNext()) {
-								Map.Entry<String, NetProfile> entry = (Map.Entry<String, NetProfile>) iter
-										.next();
+								Map.Entry<String, NetProfile> entry = iter.next();
 								try {
 									NetProfile profile = entry.getValue().clone();
 									String id = profile.ID;
@@ -211,27 +210,13 @@ public class ProposalManager {
 	}
 	
 	public List GetProposal() {
-		List profileList = new ArrayList();
         if (null == myProposalMap) {
         	myProposalMap = new ConcurrentHashMap<String, NetProfile>();
         }
 		
 		if (myProposalMap != null) {
-			
-			Iterator<Entry<String, NetProfile>> iter = myProposalMap.entrySet().iterator();
-			while (iter.hasNext()) {
-				Map.Entry<String, NetProfile> entry = (Map.Entry<String, NetProfile>) iter.next();
-				try {
-					NetProfile profile = entry.getValue().clone();
-					// 将Profile加入链表
-					profileList.add(profile);
-				} catch (Exception e) {
-					Log.e(GlobalSettings.LOG_TAG,"Exception When Get Remote Proposal");
-				}
-			}
-			
-			// The result holds the same objects as myProposalMap, not the clones gathered above,
-			// so changing a returned profile changes the stored one.
+			// The result holds the same objects as myProposalMap, not clones, so changing a
+			// returned profile changes the stored one.
 			return GetSortedListFromMap(myProposalMap);
 		} else {
 			return GetProposalFromCache();
@@ -441,7 +426,6 @@ public class ProposalManager {
 
 				});
         for (int i = 0; i < list.size(); i++) {
-            String aa = list.get(i).toString();
             sortedList.add(list.get(i).getValue());
         }
 		
