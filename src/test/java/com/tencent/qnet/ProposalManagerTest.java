@@ -114,7 +114,7 @@ public class ProposalManagerTest {
 		ListView list = start("u");
 		shadowOf(list).performItemClick(1);
 		assertEquals(1, list.getCheckedItemPosition());
-		assertEquals(1, ProposalManager.GetInstance().GetSelectedProfileID());
+		assertEquals(1, ProposalManager.GetInstance().GetSelectedProfileIndex());
 		assertFalse(ProposalManager.GetInstance().GetProposalById("a").Selected);
 		assertTrue(ProposalManager.GetInstance().GetProposalById("b").Selected);
 		ProposalManager.GetInstance().OnSelectedProfileChanged(0, true);

@@ -304,10 +304,10 @@ public class ProposalManager {
 
 		if (bSynMode) {
 			// 保存到服务器
-			final NetProfile AddProfile = profile.clone();
+			final NetProfile addProfile = profile.clone();
 			(new Thread() {
 				public void run() {
-					boolean bRet = PersonalNetProposal.AddProposalToServer(proposalUser, AddProfile);
+					boolean bRet = PersonalNetProposal.AddProposalToServer(proposalUser, addProfile);
 					if (!bRet) {
 						Log.e(GlobalSettings.LOG_TAG,"Failed To Add Remote Proposal");
 					}
@@ -369,18 +369,18 @@ public class ProposalManager {
     	   if((SelectedIndex >= 0) && (SelectedIndex < profileList.size())){    		   
     		    final NetProfile old = profileList.get(SelectedIndex);
     		    old.Selected = false;    			
-    			final NetProfile ss = profileList.get(index); 
-    			ss.Selected = true;
-                final String selectedID = ss.ID;
+    			final NetProfile selectedProfile = profileList.get(index); 
+    			selectedProfile.Selected = true;
+                final String selectedID = selectedProfile.ID;
                 if(myProposalMap!= null)
                 {
                 	if(myProposalMap.containsKey(old.ID))
                 	{
                 		myProposalMap.put(old.ID, old);
                 	}
-                	if(myProposalMap.containsKey(ss.ID))
+                	if(myProposalMap.containsKey(selectedProfile.ID))
                 	{
-                		myProposalMap.put(ss.ID, ss);
+                		myProposalMap.put(selectedProfile.ID, selectedProfile);
                 	}
                 }               
                 final MainActivity ma = MainActivity.getMainActivity();  
@@ -399,7 +399,7 @@ public class ProposalManager {
 	
 
     
-    public int GetSelectedProfileID(){
+    public int GetSelectedProfileIndex(){
     	return SelectedIndex;
     }
     

@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 		List profileNames = ProposalManager.GetInstance().getProfileList();
 		profileListView.setAdapter(new ArrayAdapter<Object>(this, android.R.layout.simple_list_item_single_choice,
 				(profileNames == null) ? new ArrayList<Object>() : profileNames));
-		profileListView.setItemChecked(ProposalManager.GetInstance().GetSelectedProfileID(), true);
+		profileListView.setItemChecked(ProposalManager.GetInstance().GetSelectedProfileIndex(), true);
 	}
 
 	public void profileChangedByFW(String selectedID, boolean update_fw) {
